@@ -65,6 +65,7 @@ public class DiffusionClient implements DiffusionConnectionListener{
 	 */
 	public void close(){
 		theTransport.close();
+		isConnected = false;
 		if (theConnectionListener != null ){
 			theConnectionListener.disconnected();
 		}
