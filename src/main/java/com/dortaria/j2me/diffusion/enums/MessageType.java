@@ -9,8 +9,8 @@ public class MessageType extends ByteEnum {
 	 */
 	private static Vector values = new Vector(7);
 	/**
-	 * Bytes run 0x14 to 0x19, then 0x1C. Any other byte, including 0x1A, makes valueOf(byte)
-	 * throw.
+	 * Bytes run 0x14 to 0x19, then 0x1C, 0x1E and 0x1F. Any other byte, including 0x1A, makes
+	 * valueOf(byte) throw.
 	 */
 	public static final MessageType TOPIC_LOAD_MESSAGE = new MessageType("TOPIC_LOAD_MESSAGE",(byte)0x14, 0, true, true); //$NON-NLS$
 	public static final MessageType DELTA_MESSAGE = new MessageType("DELTA_MESSAGE",(byte)0x15, 1, true, true); //$NON-NLS$
@@ -22,6 +22,8 @@ public class MessageType extends ByteEnum {
 	 * The only type without a header; only topic loads and deltas carry data.
 	 */
 	public static final MessageType ABORT_MESSAGE_NOTIFICATION = new MessageType("ABORT_MESSAGE_NOTIFICATION", (byte)0x1C, 6, false, false);  //$NON-NLS$
+	public static final MessageType ACK_TOPIC_LOAD_MESSAGE = new MessageType("ACK_TOPIC_LOAD_MESSAGE",(byte)0x1E, 7, true, true); //$NON-NLS$
+	public static final MessageType ACK_DELTA_MESSAGE = new MessageType("ACK_DELTA_MESSAGE",(byte)0x1F, 8, true, true); //$NON-NLS$
 	
 	private boolean hasHeader;
 	private boolean hasData; 

@@ -75,7 +75,8 @@ public class MessageFactory {
 			
 			// For these types the first header is the topic. It is removed so that only the
 			// remaining headers are kept, and it throws if no header was read.
-			if (aMessageType.equals(MessageType.DELTA_MESSAGE) || aMessageType.equals(MessageType.TOPIC_LOAD_MESSAGE)) {
+			if (aMessageType.equals(MessageType.DELTA_MESSAGE) || aMessageType.equals(MessageType.TOPIC_LOAD_MESSAGE)
+					|| aMessageType.equals(MessageType.ACK_DELTA_MESSAGE) || aMessageType.equals(MessageType.ACK_TOPIC_LOAD_MESSAGE)) {
 				aTopic = (String) aHeaders.elementAt(0);
 				aHeaders.removeElementAt(0);
 			}

@@ -35,6 +35,11 @@ public class MessageFactoryTest {
 		assertEquals("!7", delta.getTopic());
 		assertEquals(0, delta.getNumberOfHeaders());
 		assertTrue(delta.isDeltaMessage());
+
+		Message ackedLoad = parse("\u001e\u0000a/b!7\u00029\u0001x");
+		assertEquals("a/b!7", ackedLoad.getTopic());
+		assertArrayEquals(new String[] {"9"}, ackedLoad.getHeaders());
+		assertTrue(ackedLoad.isInitialTopicLoad());
 	}
 
 	@Test
