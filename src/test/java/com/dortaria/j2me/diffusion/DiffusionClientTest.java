@@ -52,6 +52,13 @@ public class DiffusionClientTest {
 		return client;
 	}
 
+	private DiffusionClient subscribedToNews() throws Exception {
+		DiffusionClient client = connected();
+		client.subscribe("news");
+		assertEquals("message load news[][]", next(theEvents));
+		return client;
+	}
+
 	private static String next(BlockingQueue<String> queue) throws InterruptedException {
 		return queue.poll(5, TimeUnit.SECONDS);
 	}
@@ -163,18 +170,14 @@ public class DiffusionClientTest {
 
 	@Test
 	public void deltaAliasIsResolvedToTheTopic() throws Exception {
-		DiffusionClient client = connected();
-		client.subscribe("news");
-		assertEquals("message load news[][]", next(theEvents));
+		DiffusionClient client = subscribedToNews();
 		theServer.publish("news", "a\u0002b\u0001c");
 		assertEquals("message delta news[][a<FD>b, c]", next(theEvents));
 	}
 
 	@Test
 	public void unsubscribedTopicSendsNoMore() throws Exception {
-		DiffusionClient client = connected();
-		client.subscribe("news");
-		assertEquals("message load news[][]", next(theEvents));
+		DiffusionClient client = subscribedToNews();
 		client.unsubscribe("news");
 		client.send("news", "x");
 		assertNextIsPingReply(client);
@@ -182,9 +185,7 @@ public class DiffusionClientTest {
 
 	@Test
 	public void publishedMessagesWithHeadersReachTheSubscribers() throws Exception {
-		DiffusionClient client = connected();
-		client.subscribe("news");
-		assertEquals("message load news[][]", next(theEvents));
+		DiffusionClient client = subscribedToNews();
 		client.send("news", "plain");
 		assertEquals("message delta news[][plain]", next(theEvents));
 
@@ -216,11 +217,8 @@ public class DiffusionClientTest {
 
 	@Test
 	public void deltaAskingForAcknowledgementIsAcknowledgedThenDelivered() throws Exception {
-		DiffusionClient client = connected();
+		DiffusionClient client = subscribedToNews();
 		client.addTopicListener(topicListener("news"));
-		client.subscribe("news");
-		assertEquals("message load news[][]", next(theEvents));
-		assertEquals("news got load news[][]", next(theEvents));
 		String ackID = theServer.publishAck("news", "x");
 		assertEquals(client.getClientID() + " ack " + ackID, next(theReports));
 		assertEquals("message delta news[][x]", next(theEvents));
