@@ -170,7 +170,7 @@ public class DiffusionClientTest {
 
 	@Test
 	public void deltaAliasIsResolvedToTheTopic() throws Exception {
-		DiffusionClient client = subscribedToNews();
+		subscribedToNews();
 		theServer.publish("news", "a\u0002b\u0001c");
 		assertEquals("message delta news[][a<FD>b, c]", next(theEvents));
 	}
