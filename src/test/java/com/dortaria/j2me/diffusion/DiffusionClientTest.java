@@ -217,8 +217,11 @@ public class DiffusionClientTest {
 
 	@Test
 	public void deltaAskingForAcknowledgementIsAcknowledgedThenDelivered() throws Exception {
-		DiffusionClient client = subscribedToNews();
+		DiffusionClient client = connected();
 		client.addTopicListener(topicListener("news"));
+		client.subscribe("news");
+		assertEquals("message load news[][]", next(theEvents));
+		assertEquals("news got load news[][]", next(theEvents));
 		String ackID = theServer.publishAck("news", "x");
 		assertEquals(client.getClientID() + " ack " + ackID, next(theReports));
 		assertEquals("message delta news[][x]", next(theEvents));
