@@ -2,6 +2,7 @@ package com.dortaria.j2me.diffusion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -130,6 +131,7 @@ public class DiffusionClientTest {
 		DiffusionClient refused = connect(new DiffusionClientCredentials("user", "wrong"), null);
 		assertEquals("aborted", next(theEvents));
 		assertFalse(refused.isConnected());
+		assertNull(theEvents.poll(1, TimeUnit.SECONDS)); // no reader runs on the refused connection
 
 		ServerSocket badServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		DiffusionClient failed = new DiffusionClient();

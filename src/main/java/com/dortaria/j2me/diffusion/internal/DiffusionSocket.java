@@ -209,6 +209,7 @@ public class DiffusionSocket implements DiffusionTransport {
 
         switch(responseCode) {
             case DiffusionConstants.RESPONSE_ABORT_VALUE:
+                close();
                 theConnectionListener.connectionAborted(); // The connection request failed.
                 break;
 
