@@ -96,6 +96,13 @@ public class StubServer {
         }
     }
 
+    /** Closes every client's socket without a message, as a server that goes away would. */
+    public synchronized void drop() {
+        for (Client client : new ArrayList<Client>(theClients)) {
+            drop(client);
+        }
+    }
+
     private void publish(String name, String userHeaders, String data, int type) {
         Topic topic = topic(name);
         topic.theData = data;

@@ -103,6 +103,7 @@ public class DiffusionClient implements DiffusionConnectionListener{
 			this.theTransport.ping();
 		}catch (IOException ex){
 			this.theTransport.close();
+			disconnected();
 		}
 	}
 
@@ -119,6 +120,7 @@ public class DiffusionClient implements DiffusionConnectionListener{
 			theTransport.send(topic, message);
 		}catch (IOException ex){
 			theTransport.close();
+			disconnected();
 		}		
 	}
 	
@@ -127,6 +129,7 @@ public class DiffusionClient implements DiffusionConnectionListener{
 			theTransport.sendTopicMessage(topicMessage);
 		}catch (IOException ex){
 			theTransport.close();
+			disconnected();
 		}		
 	}
 	
@@ -135,6 +138,7 @@ public class DiffusionClient implements DiffusionConnectionListener{
 			theTransport.subscribe(topic);
 		}catch (IOException ex){
 			theTransport.close();
+			disconnected();
 		}		
 	}
 	
@@ -143,6 +147,7 @@ public class DiffusionClient implements DiffusionConnectionListener{
 			theTransport.unsubscribe(topic);
 		}catch (IOException ex){
 			theTransport.close();
+			disconnected();
 		}
 	}
 	

@@ -231,6 +231,16 @@ public class DiffusionClientTest {
 	}
 
 	@Test
+	public void serverDropAndThenAFailedSendAreReported() throws Exception {
+		DiffusionClient client = connected();
+		theServer.drop();
+		assertEquals("disconnected", next(theEvents));
+		assertFalse(client.isConnected());
+		client.send("news", "x");
+		assertEquals("disconnected", next(theEvents));
+	}
+
+	@Test
 	public void serverAbortClosesTheClient() throws Exception {
 		DiffusionClient client = connected();
 		theServer.abort();

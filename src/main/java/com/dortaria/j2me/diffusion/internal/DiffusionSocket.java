@@ -286,6 +286,7 @@ public class DiffusionSocket implements DiffusionTransport {
                         writeBytes();
                     } catch(IOException ex) {
                         close();
+                        theConnectionListener.disconnected();
                     }
                 }
                 break;
@@ -309,6 +310,7 @@ public class DiffusionSocket implements DiffusionTransport {
                         writeBytes();
                     } catch(IOException ex) {
                         close();
+                        theConnectionListener.disconnected();
                     }
                 }
                 theConnectionListener.onMessage(message);
@@ -320,7 +322,7 @@ public class DiffusionSocket implements DiffusionTransport {
      * Handles the reading of messages from the server
      */
     private class Reader implements Runnable {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         public void stop() {
             isRunning = false;
@@ -356,11 +358,22 @@ public class DiffusionSocket implements DiffusionTransport {
                     message = null;
 
                 } catch (IOException e) {
-                    isRunning = false;
+                    readFailed();
 
                 } catch(Exception e) {
-                    isRunning = false;
+                    readFailed();
                 }
+            }
+        }
+
+        /**
+         * The connection dropped or sent what can't be handled: closes it and tells the listener,
+         * unless close() stopped the reader first.
+         */
+        private void readFailed() {
+            if (isRunning) {
+                close();
+                theConnectionListener.disconnected();
             }
         }
     }
