@@ -196,6 +196,10 @@ public class DiffusionClientTest {
 		message.addUserHeader("h2");
 		client.sendTopicMessage(message);
 		assertEquals("message delta news[h1, h2][body]", next(theEvents));
+
+		String longText = new String(new char[1100]).replace('\0', 'x'); // more than the 1024 first allocated
+		client.send("news", longText);
+		assertEquals("message delta news[][" + longText + "]", next(theEvents));
 	}
 
 	@Test

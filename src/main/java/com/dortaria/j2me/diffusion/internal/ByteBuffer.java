@@ -1,11 +1,11 @@
 package com.dortaria.j2me.diffusion.internal;
 
 /**
- * A fixed size byte buffer for CLDC, which has no java.nio. Position, limit, flip and clear mean
- * what they mean in java.nio; a put past the capacity throws ArrayIndexOutOfBoundsException.
+ * A byte buffer for CLDC, which has no java.nio. Position, limit, flip and clear mean what they
+ * mean in java.nio, but a put ignores the limit, and one past the capacity grows the array.
  */
 public class ByteBuffer {
-    private final byte[] theArray;
+    private byte[] theArray;
     private int thePosition = 0;
     private int theLimit;
 
@@ -19,13 +19,23 @@ public class ByteBuffer {
     }
 
     public void put(byte b) {
+        makeRoom(1);
         theArray[thePosition] = b;
         thePosition++;
     }
 
     public void put(byte[] bytes) {
+        makeRoom(bytes.length);
         System.arraycopy(bytes, 0, theArray, thePosition, bytes.length);
         thePosition += bytes.length;
+    }
+
+    private void makeRoom(int count) {
+        if (thePosition + count > theArray.length) {
+            byte[] larger = new byte[Math.max(2 * theArray.length, thePosition + count)];
+            System.arraycopy(theArray, 0, larger, 0, thePosition);
+            theArray = larger;
+        }
     }
 
     /**
