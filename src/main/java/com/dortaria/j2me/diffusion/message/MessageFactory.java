@@ -72,6 +72,9 @@ public class MessageFactory {
 					aStringBuffer.append((char) aByte);
 				}
 			}
+			if (aHasMoreHeaders && aStringBuffer.length() > 0) {
+				aHeaders.addElement(aStringBuffer.toString());
+			}
 			
 			// For these types the first header is the topic. It is removed so that only the
 			// remaining headers are kept, and it throws if no header was read.

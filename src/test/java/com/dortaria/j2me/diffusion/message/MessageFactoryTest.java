@@ -40,6 +40,10 @@ public class MessageFactoryTest {
 		assertEquals("a/b!7", ackedLoad.getTopic());
 		assertArrayEquals(new String[] {"9"}, ackedLoad.getHeaders());
 		assertTrue(ackedLoad.isInitialTopicLoad());
+
+		Message headersOnly = parse("\u0015\u0000!7\u0002h"); // no record delimiter ends the headers
+		assertEquals("!7", headersOnly.getTopic());
+		assertArrayEquals(new String[] {"h"}, headersOnly.getHeaders());
 	}
 
 	@Test
