@@ -64,7 +64,15 @@ public class DiffusionSocket implements DiffusionTransport {
         theOutputStream = theConnection.openDataOutputStream();
         theInputStream = theConnection.openDataInputStream();
 
-        connectToDiffusion();
+        try {
+            connectToDiffusion();
+        } catch (IOException e) {
+            close();
+            throw e;
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
 
         Thread thread = new Thread(theReader);
         thread.start();
