@@ -77,10 +77,11 @@ public class DiffusionClient implements DiffusionConnectionListener{
 
 	public void connect(){
 		
-		if (theConnectionURL == null){
-			theConnectionURL = "socket://" + theHost + ":" + thePort; //$NON-NLS$
+		String connectionURL = theConnectionURL;
+		if (connectionURL == null){
+			connectionURL = "socket://" + theHost + ":" + thePort; //$NON-NLS$
 		}
-		theTransport = new DiffusionSocket(theConnectionURL, theConnectionTopics);
+		theTransport = new DiffusionSocket(connectionURL, theConnectionTopics);
 		theTransport.setCredentials(theCredentials);
 		// Registering this client first lets state and alias handling run before the caller's
 		// listener is called.
