@@ -3,6 +3,7 @@ package com.dortaria.j2me.diffusion.message;
 import com.dortaria.j2me.diffusion.Message;
 import com.dortaria.j2me.diffusion.Record;
 import com.dortaria.j2me.diffusion.enums.MessageType;
+import com.dortaria.j2me.diffusion.internal.DiffusionConstants;
 
 import java.util.Vector;
 
@@ -182,8 +183,8 @@ public class MessageImpl implements Message {
 	public boolean isDeltaMessage() {
 		// This tests the type's byte code, not the enum constant. Codes 21 and 31 both count as
 		// deltas.
-		return this.theType.getByteRepresentation() == 21 || 
-				this.theType.getByteRepresentation() == 31;
+		return this.theType.getByteRepresentation() == DiffusionConstants.DELTA_VALUE || 
+				this.theType.getByteRepresentation() == DiffusionConstants.ACK_DELTA_VALUE;
 	}
 	
 	/*
@@ -193,7 +194,7 @@ public class MessageImpl implements Message {
 	@Override
 	public boolean isInitialTopicLoad() {
 		// Byte codes 20 and 30 both count as an initial topic load.
-		return this.theType.getByteRepresentation() == 20 || 
-				this.theType.getByteRepresentation() == 30;
+		return this.theType.getByteRepresentation() == DiffusionConstants.TOPIC_LOAD_VALUE || 
+				this.theType.getByteRepresentation() == DiffusionConstants.ACK_TOPIC_LOAD_VALUE;
 	}
 }
